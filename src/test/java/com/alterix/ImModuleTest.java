@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import com.alibaba.fastjson.JSONObject;
 import com.dordenix.imili.adapter.RoomAdapter;
 import com.dordenix.imili.smack.manager.ConnectionManager;
@@ -17,6 +23,7 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
+import org.jivesoftware.smackx.ping.PingManager;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jivesoftware.smackx.xdata.Form;
@@ -26,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -49,6 +57,9 @@ public class ImModuleTest {
     @Before
     public void startApp() {
         RoomAdapter.connectStatus = 1; // as in a new process
+        TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setDeviceId("865291000000001");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         js = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactApplicationContext();
         js.setJsListener((name, data) -> {
@@ -132,6 +143,7 @@ public class ImModuleTest {
         assertEquals("{code=0}", call("createRoom", user, room));
         assertEquals("{code=1, msg=已经存在}", call("createRoom", user, room));
         assertEquals("{code=-1, msg=出现异常,请稍后再试!}", call("createRoom", user, "no room"));
+        assertEquals("{code=1}", call("joinRoom", user, room));
     }
 
     @Test
@@ -140,11 +152,14 @@ public class ImModuleTest {
         assertEquals("{code=1}", call("leaveRoom"));
         assertNull(ConnectionManager.getInstance().getConnection());
         assertEquals("{code=-5}", call("sendRoomMsg", "1", "1", "late", "", "0"));
+        assertEquals("{code=1}", call("joinRoom", user, room));
+        assertEquals("{code=1}", call("sendRoomMsg", "1", "1", "back", "", "0"));
     }
 
     @Test
-    public void aSendThatTheRoomRefusesComesBackAsFailed() throws Exception {
+    public void aSendThatTheRoomRefusesComesBackAsFailedAndTheRoomIsJoinedAgain() throws Exception {
         assertEquals("{code=1}", call("joinRoom", user, room));
+        XMPPTCPConnection refused = ConnectionManager.getInstance().getConnection();
         Presence gone = new Presence(Presence.Type.unavailable);
         gone.setTo(room + "@conference.localhost/" + user);
         ConnectionManager.getInstance().getConnection().sendStanza(gone);
@@ -153,5 +168,23 @@ public class ImModuleTest {
         JSONObject msg = nextEvent();
         assertEquals(-1, (int) msg.getInteger("status"));
         assertEquals("refused", JSONObject.parseObject(msg.getString("content")).getString("content"));
+        for (int i = 0; i < 100 && (ConnectionManager.getInstance().getConnection() == refused
+                || RoomAdapter.connectStatus != 1); i++) {
+            Thread.sleep(100);
+        }
+        assertNotSame(refused, ConnectionManager.getInstance().getConnection());
+        assertEquals("{code=1}", call("sendRoomMsg", "1", "1", "again", "", "0"));
+    }
+
+    @Test
+    public void aFailedPingIsReportedBySendRoomMsg() throws Exception {
+        assertEquals("{code=1}", call("joinRoom", user, room));
+        PingManager.getInstanceFor(ConnectionManager.getInstance().getConnection()).pingMyServer(true, 0);
+        assertEquals("{code=-3}", call("sendRoomMsg", "1", "1", "unheard", "", "0"));
+    }
+
+    @Test
+    public void getDeviceIdGivesThePhonesId() throws Exception {
+        assertEquals("865291000000001", call("getDeviceId"));
     }
 }

@@ -2,6 +2,7 @@ package com.dordenix.imili;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,6 +51,20 @@ public class LocalHelpersTest {
         assertEquals(1, dao.insert(msg("a", 1L)));
         assertEquals(0, dao.insert(msg("a", null)));
         assertEquals(0, dao.insert(new User("1001")));
+    }
+
+    @Test
+    public void roomDaoSelectsTheLastIdsOfOneRoomNewestFirst() {
+        RoomDao dao = new RoomDao(app);
+        dao.insert(msg("a", 1L));
+        dao.insert(msg("b", 2L));
+        dao.insert(msg("a", 3L));
+        List<String> a = dao.selectLast100MsgIds("a");
+        List<String> b = dao.selectLast100MsgIds("b");
+        assertEquals(2, a.size());
+        assertEquals(1, b.size());
+        assertTrue(Long.parseLong(a.get(0)) > Long.parseLong(b.get(0)));
+        assertTrue(Long.parseLong(b.get(0)) > Long.parseLong(a.get(1)));
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smackx.iqregister.packet.Registration;
 import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.ping.PingManager;
 
 /**
  * Wraps one XMPP login and one multi-user chat room for the React Native bridge. It remembers
@@ -248,6 +249,9 @@ public class RoomAdapter {
          	        // exactly one of each after a rejoin.
          	        initListeners();
          	 		addListeners();
+         	 		// Joined again: the connection is good, whatever closed the last one.
+         	 		setConnectSuccess();
+         	 		connectStatus = 1;
          	 		
          	  		return 1;
          	   }else
@@ -373,6 +377,7 @@ public class RoomAdapter {
 	public void addListeners(){
 		try{
 			ConnectionManager.getInstance().getConnection().addConnectionListener(xmppConnectionListener);
+			PingManager.getInstanceFor(ConnectionManager.getInstance().getConnection()).registerPingFailedListener(xmppConnectionListener);
    		 	// The packet listener sees only incoming Message stanzas, and the sending listener
    		 	// only outgoing ones.
    		 	ConnectionManager.getInstance().getConnection().addPacketListener(packetListener,new PacketTypeFilter(Message.class));

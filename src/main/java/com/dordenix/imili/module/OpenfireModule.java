@@ -79,7 +79,7 @@ public class OpenfireModule extends ReactContextBaseJavaModule{
         WritableMap map = Arguments.createMap();
         map.putInt("code",0);
         try {
-            if (roomAdapter.tryLogin(createName, "<password-prefix>"+createName)){
+            if (roomAdapter.tryLogin(createName, "<USER_PASSWORD_PREFIX>"+createName)){
                 int i = ChatRoomManager.isChatRoom(ConnectionManager.getInstance().getConnection(),roomName);
                 if (0 == i){
                     if (roomAdapter.tryCreateRoomMethod(roomName)){
@@ -100,6 +100,7 @@ public class OpenfireModule extends ReactContextBaseJavaModule{
         promise.resolve(map);
     }
 
+    @ReactMethod
     public void getDeviceId(Promise promise){
         promise.resolve(DEVICE_ID);
     }

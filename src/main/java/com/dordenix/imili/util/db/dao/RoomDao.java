@@ -37,6 +37,7 @@ public class RoomDao extends IDao {
             RoomMsg message = (RoomMsg) bean;
             SQLiteDatabase db = helper.getWritableDatabase();
             ContentValues values = new ContentValues();
+            values.put("msg_room", message.getRoom());
             // The sender is stored as one JSON text column, not as separate fields.
             values.put("msg_from_user", JSONObject.toJSONString(message.getFromUser()));
             values.put("msg_content", message.getContent());
