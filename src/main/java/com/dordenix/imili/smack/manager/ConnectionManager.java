@@ -28,21 +28,18 @@ public class ConnectionManager {
     }
 
     /**
-     * Connects and logs in, throwing on failure. A connection that a failed login left open is
-     * connected anew first, since Smack keeps the old SASL error on it.
+     * Connects and logs in, throwing on failure. Each login takes a new connection: Smack keeps a
+     * failed login's SASL error on its connection, and connecting that one again races its old reader.
      */
     public synchronized void login(String user, String password) throws Exception {
-        if (connection == null) {
-            connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
-                    .setHost(HOST)
-                    .setPort(PORT)
-                    .setServiceName(DOMAIN)
-                    .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
-                    .build());
-            ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
-        } else if (connection.isConnected()) {
-            connection.disconnect();
-        }
+        release();
+        connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
+                .setHost(HOST)
+                .setPort(PORT)
+                .setServiceName(DOMAIN)
+                .setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
+                .build());
+        ReconnectionManager.getInstanceFor(connection).enableAutomaticReconnection();
         connection.connect();
         connection.login(user, password);
     }
