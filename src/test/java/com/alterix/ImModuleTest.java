@@ -96,6 +96,7 @@ public class ImModuleTest {
         assertEquals(7, (int) msg.getInteger("duration"));
         assertEquals(1, (int) msg.getInteger("status"));
         assertEquals(1, (int) msg.getInteger("isOwn"));
+        assertEquals(room, msg.getString("room"));
     }
 
     @Test

@@ -195,7 +195,7 @@ public class RoomListener extends AsyncTask{
                 else 
                 	msg.setDate(new Date().getTime());
                 
-                msg.setRoom(MyCommonUtil.subStr(message.getTo(), "@", 1));
+                msg.setRoom(MyCommonUtil.subStr(message.getFrom(), "@", 1));
                 msg.setDate(new Date().getTime());
                 msg.setFromUser(users.get(uid));
                 //判断是否来自自己
