@@ -164,7 +164,6 @@ public class ImModuleTest {
         Presence gone = new Presence(Presence.Type.unavailable);
         gone.setTo(room + "@conference.localhost/" + user);
         ConnectionManager.getInstance().getConnection().sendStanza(gone);
-        Thread.sleep(500);
         assertEquals("{code=1}", call("sendRoomMsg", "1", "1", "refused", "", "0"));
         JSONObject msg = nextEvent();
         assertEquals(-1, (int) msg.getInteger("status"));
