@@ -12,14 +12,17 @@ import android.telephony.TelephonyManager;
 
 import com.alibaba.fastjson.JSONObject;
 import com.dordenix.imili.adapter.RoomAdapter;
+import com.dordenix.imili.module.OpenfireModule;
 import com.dordenix.imili.smack.manager.ConnectionManager;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jivesoftware.smackx.delay.packet.DelayInformation;
 import org.jivesoftware.smackx.iqregister.AccountManager;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -134,6 +138,12 @@ public class ImModuleTest {
             assertEquals("hi", msg.getString("content"));
             assertEquals(2, (int) msg.getInteger("msgType"));
             assertEquals(1, (int) msg.getInteger("msgModle"));
+
+            Message written = muc.createMessage();
+            written.setBody("written offline");
+            written.addExtension(new DelayInformation(new Date(1000000000000L)));
+            muc.sendMessage(written);
+            assertEquals(1000000000000L, nextEvent().getLongValue("date"));
         } finally {
             phone.disconnect();
         }
@@ -144,6 +154,7 @@ public class ImModuleTest {
         assertEquals("{code=0}", call("createRoom", user, room));
         assertEquals("{code=1, msg=已经存在}", call("createRoom", user, room));
         assertEquals("{code=-1, msg=出现异常,请稍后再试!}", call("createRoom", user, "no room"));
+        assertEquals("{code=-1}", call("createRoom", "no user", "room" + next++));
         assertEquals("{code=1}", call("joinRoom", user, room));
     }
 
@@ -184,7 +195,9 @@ public class ImModuleTest {
     }
 
     @Test
-    public void getDeviceIdGivesThePhonesId() throws Exception {
+    public void getDeviceIdGivesThePhonesIdAndTheModuleStartsWithoutThePermission() throws Exception {
         assertEquals("865291000000001", call("getDeviceId"));
+        shadowOf((TelephonyManager) js.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        assertNull(new OpenfireModule(js).DEVICE_ID);
     }
 }

@@ -89,7 +89,7 @@ public class LocalHelpersTest {
     }
 
     @Test
-    public void audioUtilsPlaysAtTheMusicVolumeOnceLoaded() {
+    public void audioUtilsPlaysAtTheMusicVolumeOnceLoadedAndReleasesThePreviousPool() {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         AudioUtils.play("/sdcard/ding.mp3", app);
@@ -99,18 +99,29 @@ public class LocalHelpersTest {
         ShadowSoundPool.Playback playback = LastSoundPool.last.getPathPlaybacks("/sdcard/ding.mp3").get(0);
         assertEquals(7f, playback.leftVolume, 0f);
         assertEquals(7f, playback.rightVolume, 0f);
+
+        LastSoundPool first = LastSoundPool.last;
+        AudioUtils.play("/sdcard/dong.mp3", app);
+        assertTrue(first.released);
+        assertFalse(LastSoundPool.last.released);
     }
 
-    /** Keeps the SoundPool that AudioUtils makes, to load and inspect it. */
+    /** Keeps the SoundPool that AudioUtils makes, to load and inspect it, and marks its release. */
     @Implements(SoundPool.class)
     public static class LastSoundPool extends ShadowSoundPool {
         static LastSoundPool last;
+        boolean released;
 
         @Implementation
         @Override
         protected int load(String path, int priority) {
             last = this;
             return super.load(path, priority);
+        }
+
+        @Implementation
+        protected void release() {
+            released = true;
         }
     }
 }

@@ -328,7 +328,7 @@ public class RoomAdapter {
 	   			ConnectionManager.getInstance().getConnection().removePacketListener(packetListener);
 	   		 }
 	   		 if(stanzaListener!=null){
-	   			ConnectionManager.getInstance().getConnection().removePacketSendingListener(stanzaListener);
+	   			ConnectionManager.getInstance().getConnection().removePacketInterceptor(stanzaListener);
 	   		 }
 	   		 xmppConnectionListener = new XmppConnectionListener(this);
 	   		 packetListener = new PacketListener() {
@@ -349,8 +349,8 @@ public class RoomAdapter {
 					}
 				}
 			};
-	   		 // Records every outgoing Message under its stanza id with wait status, so
-	   		 // packetListener can find it when an error comes back.
+	   		 // Records every outgoing Message under its stanza id with wait status, before it is
+	   		 // sent, so packetListener can find it when an error comes back.
 	   		 stanzaListener = new StanzaListener() {
 				
 				@Override
@@ -378,10 +378,10 @@ public class RoomAdapter {
 		try{
 			ConnectionManager.getInstance().getConnection().addConnectionListener(xmppConnectionListener);
 			PingManager.getInstanceFor(ConnectionManager.getInstance().getConnection()).registerPingFailedListener(xmppConnectionListener);
-   		 	// The packet listener sees only incoming Message stanzas, and the sending listener
-   		 	// only outgoing ones.
+   		 	// The packet listener sees only incoming Message stanzas, and the interceptor only
+   		 	// outgoing ones.
    		 	ConnectionManager.getInstance().getConnection().addPacketListener(packetListener,new PacketTypeFilter(Message.class));
-			ConnectionManager.getInstance().getConnection().addPacketSendingListener(stanzaListener, new StanzaTypeFilter(Message.class));
+			ConnectionManager.getInstance().getConnection().addPacketInterceptor(stanzaListener, new StanzaTypeFilter(Message.class));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -394,7 +394,7 @@ public class RoomAdapter {
 			// Removes by reference whatever instances the fields hold now.
 			ConnectionManager.getInstance().getConnection().removeConnectionListener(xmppConnectionListener);
    		 	ConnectionManager.getInstance().getConnection().removePacketListener(packetListener);
-			ConnectionManager.getInstance().getConnection().removePacketSendingListener(stanzaListener);
+			ConnectionManager.getInstance().getConnection().removePacketInterceptor(stanzaListener);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -196,7 +196,6 @@ public class RoomListener extends AsyncTask{
                 	msg.setDate(new Date().getTime());
                 
                 msg.setRoom(MyCommonUtil.subStr(message.getFrom(), "@", 1));
-                msg.setDate(new Date().getTime());
                 msg.setFromUser(users.get(uid));
                 //判断是否来自自己
                 if(multiUserChat.getNickname().equals(uid)) {

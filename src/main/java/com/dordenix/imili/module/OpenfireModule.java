@@ -26,7 +26,11 @@ public class OpenfireModule extends ReactContextBaseJavaModule{
         super(reactContext);
         roomAdapter = new RoomAdapter(reactContext);
         TelephonyManager tm = (TelephonyManager) reactContext.getSystemService(Context.TELEPHONY_SERVICE);
-        DEVICE_ID = tm.getDeviceId();
+        try {
+            DEVICE_ID = tm.getDeviceId();
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -77,7 +81,7 @@ public class OpenfireModule extends ReactContextBaseJavaModule{
     @ReactMethod
     public void createRoom(String createName,String roomName,Promise promise){
         WritableMap map = Arguments.createMap();
-        map.putInt("code",0);
+        map.putInt("code",-1);
         try {
             if (roomAdapter.tryLogin(createName, "<USER_PASSWORD_PREFIX>"+createName)){
                 int i = ChatRoomManager.isChatRoom(ConnectionManager.getInstance().getConnection(),roomName);

@@ -6,9 +6,16 @@ import android.media.SoundPool;
 
 public class AudioUtils {
 
+    private static SoundPool lastPool;
+
     //参数1：声音文件路径 参数2：是上下文
     public static void play(String path, final Context context){
         final SoundPool sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+        // One sound at a time, as in each pool: the pool of the previous play is released.
+        if (lastPool != null) {
+            lastPool.release();
+        }
+        lastPool = sp;
         final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         final int soundID = sp.load(path, 1);
         sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
