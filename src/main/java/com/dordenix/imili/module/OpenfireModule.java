@@ -84,16 +84,16 @@ public class OpenfireModule extends ReactContextBaseJavaModule{
         map.putInt("code",-1);
         try {
             if (roomAdapter.tryLogin(createName, "<USER_PASSWORD_PREFIX>"+createName)){
-                int i = ChatRoomManager.isChatRoom(ConnectionManager.getInstance().getConnection(),roomName);
-                if (0 == i){
+                int roomExistFlag = ChatRoomManager.isChatRoom(ConnectionManager.getInstance().getConnection(),roomName);
+                if (0 == roomExistFlag){
                     if (roomAdapter.tryCreateRoomMethod(roomName)){
-                        map.putInt("code", i);
+                        map.putInt("code", roomExistFlag);
                     }
-                }else if (1 == i){
-                    map.putInt("code", i);
+                }else if (1 == roomExistFlag){
+                    map.putInt("code", roomExistFlag);
                     map.putString("msg", "已经存在");
                 }else {
-                    map.putInt("code", i);
+                    map.putInt("code", roomExistFlag);
                     //出现异常
                     map.putString("msg", "出现异常,请稍后再试!");
                 }
