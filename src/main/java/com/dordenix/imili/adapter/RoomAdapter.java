@@ -111,9 +111,6 @@ public class RoomAdapter {
     	for(int i=0;i<3;i++)
     	{
 	        try {
-	            Registration reg = new Registration();
-	            reg.setType(IQ.Type.set);
-	            reg.setTo(ConnectionManager.getInstance().getConnection().getServiceName());
 	            Map<String, String> atts = new HashMap<>();
 	            atts.put("username", account);
 	            atts.put("password", password);

@@ -114,7 +114,6 @@ public class RoomListener extends AsyncTask{
             	try{
                 String uid = MyCommonUtil.subStr(participant, "/", 2);
                 Log.i(TAG, uid+" 进入房间 :" + participant+",房间当前总人数:"+multiUserChat.getOccupantsCount());
-	                new User(uid);
 	                // Only non-empty numeric uids are looked up on join. Others stay uncached, so
 	                // processMsg tries the lookup again for each of their messages.
 	                if(StringUtils.isNotEmpty(uid) && MyCommonUtil.isNumeric(uid)){
@@ -174,8 +173,6 @@ public class RoomListener extends AsyncTask{
                 		e.printStackTrace();
                 	}
                 }
-                User user = users.get(uid);
-                
                 RoomMsg msg=new RoomMsg();
                 RoomMsgBody roomMsgBody =  getRoomMsgBody(message.getBody());
                 msg.setContent(roomMsgBody.getContent());

@@ -41,7 +41,7 @@ public class RoomDao extends IDao {
             // The sender is stored as one JSON text column, not as separate fields.
             values.put("msg_from_user", JSONObject.toJSONString(message.getFromUser()));
             values.put("msg_content", message.getContent());
-            values.put("msg_date", Long.valueOf(message.getDate().longValue()));
+            values.put("msg_date", message.getDate().longValue());
             // Extension columns are always written as empty strings.
             values.put("msg_ext1", "");
             values.put("msg_ext2", "");
